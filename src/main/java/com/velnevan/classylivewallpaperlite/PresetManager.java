@@ -90,7 +90,7 @@ public class PresetManager {
 						DEFAULT_PREF_MIPMAP);
 				preferencesCurrentSpeedMode = sp.getBoolean("speedMode",
 						DEFAULT_PREF_SPEEDMODE);
-				preferencesCurrentZoom = sp.getInt("zoom", Preset.DEFAULT_ZOOM_VALUE);
+				preferencesCurrentZoom = sp.getInt("zoomLevel", Preset.DEFAULT_ZOOM_VALUE);
 				// An index outside the list throws here. The catch below swallows it, which skips
 				// both the copy and loadCurrent.
 				currentParams = tabPreset.get(preset);
@@ -107,8 +107,7 @@ public class PresetManager {
 				editor.putInt("ambientColor", currentParams.ambientColor);
 				editor.putInt("tiling", currentParams.getTiling());
 				editor.putInt("shininess", currentParams.matShininess);
-				// This writes the key "zoom", but loadCurrent reads "zoomLevel".
-				editor.putInt("zoom", currentParams.zoom);
+				editor.putInt("zoomLevel", currentParams.zoom);
 				editor.putInt("texture_normal", currentParams.tNormal);
 				editor.putInt("texture_diffuse", currentParams.tDiffuse);
 				editor.commit();

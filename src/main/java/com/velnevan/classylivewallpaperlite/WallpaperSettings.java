@@ -34,6 +34,7 @@ public class WallpaperSettings extends PreferenceActivity implements
 
 		Button buttonRandom = new Button(this);
 		buttonRandom.setText("Generate random preset");
+		getListView().addFooterView(buttonRandom);
 
 		pm = new PresetManager(this);
 		ListPreference lp = (ListPreference) findPreference("preset");
@@ -48,6 +49,9 @@ public class WallpaperSettings extends PreferenceActivity implements
 		buttonRandom.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				// A changed "random" value runs its branch of onSharedPreferenceChanged.
+				SharedPreferences sp = getPreferenceManager().getSharedPreferences();
+				sp.edit().putBoolean("random", !sp.getBoolean("random", false)).commit();
 			}
 		});
 	}

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperInfo;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
 import java.time.Duration;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
@@ -72,12 +78,29 @@ public class CarbonWallpaperServiceTest {
 		await("texture " + texture, () -> logged("CarbonRenderer", "Charge texture " + texture));
 	}
 
+	private static void tilt(ShadowSensorManager sensors, SensorManager sm, float x) {
+		sensors.sendSensorEventToListeners(SensorEventBuilder
+				.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+						new float[] { x * SensorManager.GRAVITY_EARTH, 0, 0 })
+				.setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(1).build());
+	}
+
 	@After
 	public void destroy() {
 		if (engine != null) {
 			engine.onSurfaceDestroyed(holder);
 			engine.onDestroy();
 		}
+	}
+
+	@Test
+	public void pickerFindsTheWallpaperAndItsSettings() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ResolveInfo service = context.getPackageManager().queryIntentServices(
+				new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0);
+		WallpaperInfo info = new WallpaperInfo(context, service);
+		assertEquals(CarbonWallpaperService.class.getName(), info.getServiceName());
+		assertEquals(WallpaperSettings.class.getName(), info.getSettingsActivity());
 	}
 
 	@Test
@@ -91,7 +114,8 @@ public class CarbonWallpaperServiceTest {
 		assertEquals(0xFFE8F0FF, sp.getInt("lightColor", 0));
 		assertEquals(2, sp.getInt("tiling", -1));
 		assertEquals(R.drawable.carbon_fiber, sp.getInt("texture_normal", -1));
-		assertTrue(logged("ShaderManager", "Load shader quality_fs"));
+		assertEquals(Preset.DEFAULT_ZOOM_VALUE, sp.getInt("zoomLevel", -1));
+		await("the quality shaders", () -> logged("ShaderManager", "Load shader quality_fs"));
 		assertEquals(30, GLThread.MAX_FPS);
 	}
 
@@ -130,12 +154,15 @@ public class CarbonWallpaperServiceTest {
 		await("the listener", () -> sensors.hasListener(renderer.effectManager));
 
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-		sensors.sendSensorEventToListeners(SensorEventBuilder
-				.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-						new float[] { SensorManager.GRAVITY_EARTH / 2, 0, 0 })
-				.setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(1).build());
+		tilt(sensors, sm, 0.5f);
 		await("the light to follow the tilt", () -> Math.abs(p.lightPos[0] - 0.5f) < 0.01f);
 		assertEquals(0f, p.lightPos[1], 0.01f);
+
+		// Eco mode (the default) reads the sensor 5 times a second: an event 0.1 s later is dropped.
+		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+		tilt(sensors, sm, -0.5f);
+		Thread.sleep(300);
+		assertEquals(0.5f, p.lightPos[0], 0.01f);
 
 		engine.onVisibilityChanged(false);
 		await("the listener to go", () -> !sensors.hasListener(renderer.effectManager));
