@@ -89,10 +89,11 @@ public class GLThread extends Thread {
 				Runnable event = null;
 				synchronized (this) {
 					while (!done && events.isEmpty()) {
+						boolean drawing = visible && hasSurface && width > 0;
 						long wait = nextFrame - System.currentTimeMillis();
-						if (visible && hasSurface && width > 0 && wait <= 0)
+						if (drawing && wait <= 0)
 							break;
-						wait(visible && hasSurface && width > 0 ? wait : 0);
+						wait(drawing ? wait : 0);
 					}
 					if (done)
 						return;

@@ -46,8 +46,7 @@ public class CarbonWallpaperServiceTest {
 	private SurfaceHolder holder;
 
 	private SharedPreferences preferences() {
-		return Robolectric.setupService(CarbonWallpaperService.class)
-				.getSharedPreferences("classylivewallpaperlite", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("classylivewallpaperlite", 0);
 	}
 
 	/** Creates the engine and shows it on a 1080x1920 surface. */
@@ -143,7 +142,7 @@ public class CarbonWallpaperServiceTest {
 
 	@Test
 	public void gyroLightFollowsTheTiltWhileShown() throws InterruptedException {
-		SensorManager sm = (SensorManager) Robolectric.setupService(CarbonWallpaperService.class)
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.SENSOR_SERVICE);
 		ShadowSensorManager sensors = shadowOf(sm);
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
