@@ -271,27 +271,25 @@ public class CarbonRenderer implements GLWallpaperService.Renderer {
 
 			InputStream is = mContext.getResources().openRawResource(tBind[i]);
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			try  {
+				is.close();
+			}
+			catch (IOException e)  {
+				e.printStackTrace();
+			}
 
 
-
-			// When decoding fails the stream is closed and the loop moves on, leaving that texture
-			// name allocated but with no image uploaded.
+			// When decoding fails the loop moves on, leaving that texture name allocated but with
+			// no image uploaded.
 			if (bitmap == null)
 			{
-				try  {
-					is.close();
-				}
-				catch (IOException e)  {
-					e.printStackTrace();
-				}
-
 				Log.d(TAG, "Erreur chargement  texture "+tBind[i]);								//Debug
 			}
 			//Texture loaded
 			else 
 			{
 				//compute and set the ratio
-				float ratio = bitmap.getWidth() / bitmap.getHeight();
+				float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
 				settings.currentParams.setRatioTexture(ratio);
 				
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture_id[i]);

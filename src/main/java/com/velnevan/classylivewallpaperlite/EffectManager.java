@@ -148,8 +148,12 @@ public class EffectManager implements SensorEventListener{
         
         // Target position is the tilt scaled by the light distance; roll drives x and pitch drives
         // y.
-        float posX=roll*light_distance;
-        float posY=pitch*light_distance;
+        float posX, posY;
+        synchronized(this)
+        {
+        	posX=roll*light_distance;
+        	posY=pitch*light_distance;
+        }
         float xAccel = posX-p.lightPos[0];
         float yAccel = posY-p.lightPos[1];
         double currentAmp= Math.sqrt((xAccel * xAccel) + (yAccel * yAccel));

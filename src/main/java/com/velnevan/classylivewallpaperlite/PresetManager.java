@@ -179,12 +179,11 @@ public class PresetManager {
 		currentParams.flagSpeedMode = spd;
 		currentParams.flagMipMapping = mip;
 		currentParams.zoom = z;
+		currentParams.updateInternals();
 
-		// Tiling is applied before updateInternals, so the UVs are built with the previous
-		// zoomInterne. They are not rebuilt for the new zoom.
+		// Tiling is applied after updateInternals, so the UVs are built with the new zoomInterne.
 		if (t != -1)
 			currentParams.setTiling(t);
-		currentParams.updateInternals();
 
 		preferencesCurrentPreset = Integer
 				.valueOf(sp.getString("preset", "0"));

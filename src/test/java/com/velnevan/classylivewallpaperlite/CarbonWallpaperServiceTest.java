@@ -119,6 +119,16 @@ public class CarbonWallpaperServiceTest {
 	}
 
 	@Test
+	public void portraitTextureKeepsItsRatio() throws InterruptedException {
+		preferences().edit().putString("preset", "7").commit();
+		CarbonRenderer renderer = show();
+		awaitTexture(R.drawable.rain);
+		// The rain normal map is 64x128: V spans tiling 1 * ratio 0.5 * zoom 1.
+		await("the texture ratio",
+				() -> renderer.settings.currentParams.triangle_vertices_.get(2 * 8 + 5) == 0.5f);
+	}
+
+	@Test
 	public void rotatingLightMovesBetweenFrames() throws InterruptedException {
 		CarbonRenderer renderer = show();
 		awaitTexture(R.drawable.carbon_fiber);

@@ -3,6 +3,8 @@ package com.velnevan.classylivewallpaperlite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.SharedPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,5 +38,17 @@ public class PresetManagerTest {
 		assertEquals(R.drawable.diffuse_default, chocolate.tDiffuse);
 		assertEquals(0xFF5A3520, chocolate.matColor);
 		assertEquals(4, chocolate.lightHeight);
+	}
+
+	@Test
+	public void zoomChangeRebuildsTheTextureCoordinates() {
+		SharedPreferences sp = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("classylivewallpaperlite", 0);
+		sp.edit().putBoolean("first_time", false).putInt("tiling", 1).commit();
+		PresetManager pm = new PresetManager(RuntimeEnvironment.getApplication());
+		sp.edit().putInt("zoomLevel", Preset.DEFAULT_ZOOM_VALUE + 7).commit();
+		pm.updatePreferences(sp);
+		// U of the first vertex: (tiling 1 * 2 - 0.5) * zoom 2
+		assertEquals(3f, pm.currentParams.triangle_vertices_.get(4), 0f);
 	}
 }
