@@ -169,7 +169,7 @@ public class CarbonRenderer implements GLWallpaperService.Renderer {
 				 // exiting; the next start reads the saved value.
 				 settings.preferencesCurrentMipmap=false;
 
-				 SharedPreferences preferences= mContext.getSharedPreferences("classylivewallpaperlite", 0);
+				 SharedPreferences preferences= mContext.getSharedPreferences("classylivewallpaperlite", Context.MODE_PRIVATE);
 				 SharedPreferences.Editor editor = preferences .edit();
 				 editor.putBoolean("mipmap", false);
 				 editor.commit();
@@ -203,10 +203,10 @@ public class CarbonRenderer implements GLWallpaperService.Renderer {
 			
 			
 			//bind raw vertex coord (8 floats per vertex: position then texture coord)
-			settings.currentParams.triangle_vertices_.position(0);
-			// Stride is 8 * 32 / 8 = 32 bytes, i.e. 8 floats per vertex; with the buffer
-			// positioned at 0 the first 4 floats of each vertex are read as the position.
-			GLES20.glVertexAttribPointer(location_vertex, 4, GLES20.GL_FLOAT, false, 8 * Float.SIZE / 8, settings.currentParams.triangle_vertices_);
+			settings.currentParams.triangle_vertices_.position(Preset.TRIANGLE_VERTICES_DATA_POS_OFFSET);
+			// With the buffer positioned at 0 the first 4 floats of each 32-byte vertex are read as
+			// the position.
+			GLES20.glVertexAttribPointer(location_vertex, Preset.TRIANGLE_VERTICES_DATA_SIZE, GLES20.GL_FLOAT, false, Preset.TRIANGLE_VERTICES_DATA_STRIDE_BYTES, settings.currentParams.triangle_vertices_);
 			GLES20.glEnableVertexAttribArray(location_vertex);
 			
 			// Texture coordinate data.
@@ -221,10 +221,10 @@ public class CarbonRenderer implements GLWallpaperService.Renderer {
 
 			
 			//bind texture coord
-			settings.currentParams.triangle_vertices_.position(4);
+			settings.currentParams.triangle_vertices_.position(Preset.TRIANGLE_VERTICES_DATA_TEXTURE_OFFSET);
 			// Repositioning the same buffer to float 4 makes the second half of each 8-float
 			// vertex the texture coordinate, using the same 32-byte stride.
-			GLES20.glVertexAttribPointer(location_texture, 4, GLES20.GL_FLOAT, false, 8 * Float.SIZE / 8, settings.currentParams.triangle_vertices_);
+			GLES20.glVertexAttribPointer(location_texture, Preset.TRIANGLE_VERTICES_DATA_TEXTURE_SIZE, GLES20.GL_FLOAT, false, Preset.TRIANGLE_VERTICES_DATA_STRIDE_BYTES, settings.currentParams.triangle_vertices_);
 			GLES20.glEnableVertexAttribArray(location_texture);
 
 			

@@ -1,5 +1,7 @@
 package com.velnevan.classylivewallpaperlite;
 
+import android.content.Context;
+
 import net.rbgrn.android.glwallpaperservice.GLWallpaperService;
 
 /**
@@ -19,7 +21,7 @@ public class CarbonWallpaperService extends GLWallpaperService {
 			renderer = new CarbonRenderer(CarbonWallpaperService.this);
 			// The renderer reads the settings screen's preferences; a first start applies preset
 			// "0" from them.
-			renderer.setSharedPreferences(getSharedPreferences("classylivewallpaperlite", 0));
+			renderer.setSharedPreferences(getSharedPreferences("classylivewallpaperlite", Context.MODE_PRIVATE));
 			setRenderer(renderer);
 		}
 	}

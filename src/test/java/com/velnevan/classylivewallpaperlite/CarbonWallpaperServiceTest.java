@@ -46,7 +46,7 @@ public class CarbonWallpaperServiceTest {
 	private SurfaceHolder holder;
 
 	private SharedPreferences preferences() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("classylivewallpaperlite", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("classylivewallpaperlite", Context.MODE_PRIVATE);
 	}
 
 	/** Creates the engine and shows it on a 1080x1920 surface. */

@@ -3,6 +3,7 @@ package com.velnevan.classylivewallpaperlite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class PresetManagerTest {
 	@Test
 	public void zoomChangeRebuildsTheTextureCoordinates() {
 		SharedPreferences sp = RuntimeEnvironment.getApplication()
-				.getSharedPreferences("classylivewallpaperlite", 0);
+				.getSharedPreferences("classylivewallpaperlite", Context.MODE_PRIVATE);
 		sp.edit().putBoolean("first_time", false).putInt("tiling", 1).commit();
 		PresetManager pm = new PresetManager(RuntimeEnvironment.getApplication());
 		sp.edit().putInt("zoomLevel", Preset.DEFAULT_ZOOM_VALUE + 7).commit();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
@@ -31,7 +32,7 @@ public class WallpaperSettingsTest {
 	@Before
 	public void open() {
 		settings = Robolectric.buildActivity(WallpaperSettings.class).setup().get();
-		sp = settings.getSharedPreferences("classylivewallpaperlite", 0);
+		sp = settings.getSharedPreferences("classylivewallpaperlite", Context.MODE_PRIVATE);
 	}
 
 	private static void idle() {
