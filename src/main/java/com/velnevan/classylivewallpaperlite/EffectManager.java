@@ -103,7 +103,7 @@ public class EffectManager implements SensorEventListener{
         long now = SystemClock.elapsedRealtime();
             
         //compute elapsed time
-        float delta = (now - timeUpdate)/(float)1000.0f;
+        float delta = (now - timeUpdate)/1000.0f;
 
         
         /**
@@ -269,7 +269,7 @@ public class EffectManager implements SensorEventListener{
 		     {
 			     //compute elapsed time
                  long now = SystemClock.elapsedRealtime();
-                 float timeSensorUpdate = (now - timeSensor)/(float)1000.0f;
+                 float timeSensorUpdate = (now - timeSensor)/1000.0f;
                  // Events are accepted at most sensor_fps times a second; e.g. 5 gives one every
                  // 0.2 s, and skipped events are dropped, not queued.
                  if(timeSensorUpdate >= (1.0 / sensor_fps))

@@ -133,14 +133,14 @@ public class Preset {
 	 * Maps the 0..10 slider range onto 0..MAX_LUMINOSITY. For example, 5 gives 1.0.
 	 */
 	public float convertIntensity(int i) {
-		return (float) i * MAX_LUMINOSITY / 10f;
+		return i * MAX_LUMINOSITY / 10f;
 	}
 
 	/**
 	 * Maps 0..10 onto 0..2. For example, 5 gives 1.0.
 	 */
 	public float convertShininess(int i) {
-		return (float) i * 2f / 10f;
+		return i * 2f / 10f;
 	}
 
 	/**
@@ -172,6 +172,6 @@ public class Preset {
 			GLThread.MAX_FPS = 30;
 		}
 		// ajout mais pas inclus dans les préréglages
-		zoomInterne = 1.0f + (float)(zoom-DEFAULT_ZOOM_VALUE)/7.0f;
+		zoomInterne = 1.0f + (zoom-DEFAULT_ZOOM_VALUE)/7.0f;
 	}
 }

@@ -129,22 +129,15 @@ public class PresetManager {
 		if (currentParams == null) {
 			currentParams = new Preset();
 		}
-		int lc = sp.getInt("lightColor",
-				Integer.valueOf("0"));
-		int li = sp.getInt("lightIntensity",
-				Integer.valueOf("-1"));
-		int mc = sp.getInt("matColor",
-				Integer.valueOf("0"));
-		int ac = sp.getInt("ambientColor",
-				Integer.valueOf("0"));
-		int t = sp.getInt("tiling",
-				Integer.valueOf("-1"));
-		int s = sp.getInt("shininess", Integer.valueOf("-1"));
-		int tN = sp.getInt("texture_normal",
-				Integer.valueOf("-1"));
-		int tD = sp.getInt("texture_diffuse",
-				Integer.valueOf("-1"));
-		int h = sp.getInt("lightHeight", Integer.valueOf("-1"));
+		int lc = sp.getInt("lightColor", 0);
+		int li = sp.getInt("lightIntensity", -1);
+		int mc = sp.getInt("matColor", 0);
+		int ac = sp.getInt("ambientColor", 0);
+		int t = sp.getInt("tiling", -1);
+		int s = sp.getInt("shininess", -1);
+		int tN = sp.getInt("texture_normal", -1);
+		int tD = sp.getInt("texture_diffuse", -1);
+		int h = sp.getInt("lightHeight", -1);
 
 		int z = sp.getInt("zoomLevel", Preset.DEFAULT_ZOOM_VALUE);
 		boolean f = sp.getBoolean("gyroLight", false);
