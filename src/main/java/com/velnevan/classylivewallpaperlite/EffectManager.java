@@ -357,15 +357,15 @@ public class EffectManager implements SensorEventListener{
     {
         sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 
-        List<Sensor> msensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
+        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
         // -1 means no usable sensor has been found yet.
         int best_sensor_detected=-1;
         int current_type;
 
 
-        for(int i=0; i<msensorList.size(); i++)
+        for(int i=0; i<sensorList.size(); i++)
         {
-                current_type=msensorList.get(i).getType();
+                current_type=sensorList.get(i).getType();
 
                 //Gyroscope : stop searching
                 if(current_type == Sensor.TYPE_GYROSCOPE)

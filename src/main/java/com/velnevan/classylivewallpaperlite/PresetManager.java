@@ -140,7 +140,7 @@ public class PresetManager {
 		int h = sp.getInt("lightHeight", -1);
 
 		int z = sp.getInt("zoomLevel", Preset.DEFAULT_ZOOM_VALUE);
-		boolean f = sp.getBoolean("gyroLight", false);
+		boolean g = sp.getBoolean("gyroLight", false);
 		boolean r = sp.getBoolean("rotateLight", true);
 		boolean v = sp.getBoolean("variableLight", false);
 		boolean e = sp.getBoolean("ecoMode", true);
@@ -165,7 +165,7 @@ public class PresetManager {
 			currentParams.tNormal = tN;
 		if (h != -1)
 			currentParams.lightHeight = h;
-		currentParams.flagGyroLight = f;
+		currentParams.flagGyroLight = g;
 		currentParams.flagRotateLight = r;
 		currentParams.flagVariableLight = v;
 		currentParams.flagEcoMode = e;

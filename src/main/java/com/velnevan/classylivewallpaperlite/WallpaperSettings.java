@@ -109,16 +109,16 @@ public class WallpaperSettings extends PreferenceActivity implements
 			
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			// Each channel falls in the range 155..254, which keeps the light colour bright.
-			int c1 = Color.rgb((int)(100 * Math.random() + 155), (int)(100 * Math.random()+155), (int)(100 *Math.random()+155));
+			int lc = Color.rgb((int)(100 * Math.random() + 155), (int)(100 * Math.random()+155), (int)(100 *Math.random()+155));
 			// Light height is 3..7, intensity is 5..7, and shininess is 3..9, all on the 0..10
 			// scale.
-			int lp = (int)(5*Math.random())+3;
+			int lh = (int)(5*Math.random())+3;
 			int li = (int)(3*Math.random())+5;
 			int sh = (int)(7*Math.random())+3;
 			editor.putInt("shininess",sh);
 			editor.putInt("lightIntensity",li);
-			editor.putInt("lightHeight",lp);
-			editor.putInt("lightColor",c1);
+			editor.putInt("lightHeight",lh);
+			editor.putInt("lightColor",lc);
 			editor.commit();
 			Toast.makeText(this, "Random settings changed", Toast.LENGTH_SHORT).show();
 			finish();
@@ -127,23 +127,23 @@ public class WallpaperSettings extends PreferenceActivity implements
 		// fires this listener again for that key, but with an unchecked box, so the exchange stops
 		// there.
 		if(key.equals("rotateLight")){
-			CheckBoxPreference v;
-			v = (CheckBoxPreference) findPreference("rotateLight");
-			if (v.isChecked())
+			CheckBoxPreference rotate;
+			rotate = (CheckBoxPreference) findPreference("rotateLight");
+			if (rotate.isChecked())
 			{
-				CheckBoxPreference i = (CheckBoxPreference) findPreference("gyroLight");
-				if (i != null)
-					i.setChecked(false);
+				CheckBoxPreference gyro = (CheckBoxPreference) findPreference("gyroLight");
+				if (gyro != null)
+					gyro.setChecked(false);
 			}
 		}
 		else if(key.equals("gyroLight")){
-			CheckBoxPreference v;
-			v = (CheckBoxPreference) findPreference("gyroLight");
-			if (v.isChecked())
+			CheckBoxPreference gyro;
+			gyro = (CheckBoxPreference) findPreference("gyroLight");
+			if (gyro.isChecked())
 			{
-				CheckBoxPreference i = (CheckBoxPreference) findPreference("rotateLight");
-				if (i != null)
-					i.setChecked(false);
+				CheckBoxPreference rotate = (CheckBoxPreference) findPreference("rotateLight");
+				if (rotate != null)
+					rotate.setChecked(false);
 			}
 		}
 		
